@@ -4,7 +4,7 @@ import android.util.Log;
 
 import com.a3650.fsk.conversion.FskCodeParams;
 import com.a3650.fsk.lib.Logger;
-import com.elvotro.aishua.android.lib.TypeConversion;
+import com.a3650.fsk.lib.TypeConversion;
 
 import java.util.ArrayList;
 

@@ -2,7 +2,7 @@ package com.a3650.fsk.conversion;
 
 import com.a3650.fsk.lib.Logger;
 
-import elvotro.ftfcoder.Util;
+import elvotro.fskcoder.Util;
 
 import java.util.ArrayList;
 

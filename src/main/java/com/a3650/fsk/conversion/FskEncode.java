@@ -4,7 +4,7 @@ import android.util.Log;
 
 import com.a3650.fsk.lib.Logger;
 
-import elvotro.ftfcoder.Util;
+import elvotro.fskcoder.Util;
 
 import java.util.ArrayList;
 

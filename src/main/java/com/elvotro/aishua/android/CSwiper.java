@@ -222,6 +222,13 @@ final class CSwiper {
      */
     public void setDetectDeviceChange(boolean detect) {
     	this.detectDeviceChange = detect;
+    	if (detect && routeChangeReceiver == null) {
+    		routeChangeReceiver = new RouteChangeReceiver();
+    		context.registerReceiver(routeChangeReceiver, new IntentFilter(Intent.ACTION_HEADSET_PLUG));
+    	} else if (!detect && routeChangeReceiver != null) {
+    		context.unregisterReceiver(routeChangeReceiver);
+    		routeChangeReceiver = null;
+    	}
     }
 
     /**
