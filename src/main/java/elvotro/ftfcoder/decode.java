@@ -115,6 +115,7 @@ public class decode {
 	    	inputVolume.storebuffer = new short[STORELENGTH];
 	    	sv =  new short[STORELENGTH +80];       
 	    	out= new byte[STORELENGTH+80];
+	    	lastdeclength = 0;	// the new sv holds no earlier block
 	    	DecodeFlag = 0;
 	    }
 	    
