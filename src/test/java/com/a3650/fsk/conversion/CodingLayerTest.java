@@ -98,7 +98,8 @@ public class CodingLayerTest {
         result.addResult(leader, 0, leader.length);
         result.addResult(partial, 0, partial.length);
         assertEquals(0, result.getResultSize());
-        Thread.sleep(FskDecodeResult.READ_OUT_TIME + 300);
+        for (int i = 0; i < 300 && result.getResultSize() == 0; i++)
+            Thread.sleep(10);
         assertArrayEquals(partial, result.getData());
         result.setReadTimerBool(false);
     }
