@@ -121,7 +121,7 @@ public class FskInputStream {
     }
 
     /**
-     * Drops the queued audio and decoded bytes.
+     * Drops the queued audio and decoded bytes, and an earlier decode error.
      */
     public void clear() {
         while (sourceQueue.get() != null)
