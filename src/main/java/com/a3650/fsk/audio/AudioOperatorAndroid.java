@@ -80,17 +80,21 @@ public class AudioOperatorAndroid extends AudioOperatorImp {
 
         audioRecorder.startRecording();//开始录制
         logger.error("begin +++++++++++++++++: ");
+        // This capture's own recorder and buffer: a later captureAudio replaces the fields.
+        final AudioRecord recorder = audioRecorder;
+        final byte[] data = buffer;
         Runnable runner = new Runnable() {
             @Override
             public void run() {
                 try {
-                    while (captureAudioRunning.value) {
+                    // A later captureAudio starts another thread, which ends this one's loop.
+                    while (captureAudioRunning.value && captureThread == Thread.currentThread()) {
                         // The same array is refilled on every read, so the handler must be done
                         // with it before returning. It always gets the full array, not just
                         // bufferReadResult bytes.
-                        int bufferReadResult = audioRecorder.read(buffer, 0, buffer.length);
+                        int bufferReadResult = recorder.read(data, 0, data.length);
                         if (bufferReadResult > 0) {
-                            audioReceiveDataHandler.handler(buffer);
+                            audioReceiveDataHandler.handler(data);
                         }
                     }
                 } catch (Exception e) {
@@ -103,8 +107,8 @@ public class AudioOperatorAndroid extends AudioOperatorImp {
                 // The recorder is stopped and released on the capture thread itself once the loop
                 // ends, including after an exception.
                 try {
-                    audioRecorder.stop();
-                    audioRecorder.release();
+                    recorder.stop();
+                    recorder.release();
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
