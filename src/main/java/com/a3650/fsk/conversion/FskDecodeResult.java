@@ -184,13 +184,13 @@ public class FskDecodeResult {
                         dataIndexObject.dataIndex = 0;
                         dataLength = 0;
                     } else {
-                        // Only bytes from offset 4 up to the checksum are queued; for a 9-byte
-                        // frame that is put(data, 4, 4).
+                        // Only the payload, from offset 3 up to the checksum, is queued; for a
+                        // 9-byte frame that is put(data, 3, 5).
                         if (dataIndexObject.dataIndex > headLength)  //包含数据
                         {
                             synchronized (resultDataList) {
                                 //剔除头部固定长度4
-                                resultDataList.put(data, 4, dataIndexObject.dataIndex - 4 - 1);
+                                resultDataList.put(data, 3, dataIndexObject.dataIndex - 4);
                             }
                         }
 
@@ -260,7 +260,7 @@ public class FskDecodeResult {
     public class ReadTimerOut extends Thread {
         public void run() {
             while(ReadTimerBool) {
-                synchronized (outTime) {
+                synchronized (dataIndexObject) {
                     outTime -= READ_OUT_WAIT_TIME;
                     if (outTime <= 0) {
                         if (dataIndexObject.dataIndex > 0) {

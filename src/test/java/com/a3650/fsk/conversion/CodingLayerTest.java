@@ -87,7 +87,7 @@ public class CodingLayerTest {
             frame[frame.length - 1] ^= frame[i];
         result.addResult(leader, 0, leader.length);
         result.addResult(frame, 0, frame.length);
-        assertArrayEquals(new byte[] {2, 3, 4, 5}, result.getData());
+        assertArrayEquals(new byte[] {1, 2, 3, 4, 5}, result.getData());
 
         frame[frame.length - 1] ^= 0x01;
         result.addResult(leader, 0, leader.length);
