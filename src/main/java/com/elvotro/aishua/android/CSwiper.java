@@ -316,10 +316,10 @@ final class CSwiper {
 		}
 		if (acceptOk == check_timeout) {
 			onError(8,"未收到应答");
-			return " ";
+			return null;
 		} else if (acceptOk == check_exit) {
 			onError(6, "用户退出");
-			return " ";
+			return null;
 		}
 		if (acceptOk == check_success) {
 			logger.error("------刷卡设备正确接受---");
@@ -339,6 +339,7 @@ final class CSwiper {
 			} catch (Exception e) {
 				logger.error("用户刷卡超时");
 				this.onTimeout();
+				return null;
 			}
 			if (cardbyte == null) {
 				onError(5, "校验和错误");
@@ -348,7 +349,7 @@ final class CSwiper {
 			if (str != null && str.length() > 0) {
 				logger.debug("磁道数据:" + str);
 				this.onGetCardNo(str);
-			} else {
+			} else if (str == null) {
 				onError(1, "设备刷卡错误");
 			}
 			return str;
@@ -590,7 +591,7 @@ final class CSwiper {
 			if (com1[6] < 0 || com1[7] < 0 || com1[8] < 0 || randomlength < 0 || terlength < 0 || cardlen < 0
 					|| datalen < len || commandlen - datalen < 6) {
 				logger.error("parse card length error, commandlength=" + commandlen + "  datalength=" + datalen);
-				return cardBean;
+				return null;
 			}
 			if (cardTracklen != 0) {
 				byte[] enctrack = new byte[cardTracklen];
@@ -723,7 +724,7 @@ final class CSwiper {
      */
     private String parseCard(byte [] data) {
     	if (data == null) {
-			return "";
+			return null;
 		}
 		byte [] com1 = unwrapFrame(data);
 		if (com1 == null) {
@@ -748,7 +749,7 @@ final class CSwiper {
 		} else if (com1[1] == (byte)0x03 && com1[2] == (byte)0x01 && com1[3] == (byte) 0x01) {
 			//超时
         	onTimeout();
-			return null;
+			return "";
 		}
 		return null;
     }

@@ -108,6 +108,12 @@ public class CSwiperControllerTest {
         assertEquals(8, card.cardMAC.length);
         assertEquals(List.of("onWaitingForCardSwipe", "onDecodeCompleted " + PAN + " 2812 SN00012345 35/24/0 01020304050607F8",
                 "onDecodeCompleted(CardBean)"), events.list);
+
+        // a three-character expiry leaves the answer one byte shorter than its field lengths
+        events.list.clear();
+        reader.swipe(PAN, "281", TRACK1, TRACK2, new byte[0]);
+        assertFalse(controller.startCSwiper(0x02, RANDOM, null, 10));
+        assertEquals(List.of("onWaitingForCardSwipe"), events.list);
     }
 
     @Test
@@ -197,7 +203,7 @@ public class CSwiperControllerTest {
     @Test
     public void unpluggedReaderGivesNoAnswer() {
         reader.plug(false);
-        connect(CommType.COM_F2F).getCard(10);
+        assertFalse(connect(CommType.COM_F2F).getCard(10));
         assertEquals("onError 8", events.list.get(0));
     }
 
@@ -205,6 +211,10 @@ public class CSwiperControllerTest {
     public void noSwipeWithinTheTimerTimesOut() {
         assertFalse(connect(CommType.COM_F2F).startCSwiper(0, null, null, 4));
         assertEquals(List.of("onWaitingForCardSwipe", "onTimeout"), events.list);
+
+        events.list.clear();
+        assertFalse(controller.getCard(4));
+        assertEquals(List.of("onWaitingForCardSwipe", "onTimeout", "onDecodeError"), events.list);
     }
 
     @Test
