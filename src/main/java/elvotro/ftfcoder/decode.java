@@ -96,7 +96,7 @@ public class decode {
 	    int p;
 
 
-	    public void setSamplePara(FskCodeParams fp)
+	    public synchronized void setSamplePara(FskCodeParams fp)
 	    {
 	    	
 	    	DSampleFrequency = fp.getSampleF();
@@ -474,7 +474,7 @@ public byte[] getrecdata(byte[] inbyte)
     return Decodebuffer; 
 }
 
-public boolean inputsample(byte [] samplebuffer,int len)
+public synchronized boolean inputsample(byte [] samplebuffer,int len)
 {
 	int i;
 	// len is in bytes: it must be even and no more than STORELENGTH samples.
@@ -482,12 +482,16 @@ public boolean inputsample(byte [] samplebuffer,int len)
 		return false;
 	if(len > (STORELENGTH*2))
 		return false;
+	// a block that getsamples has not taken yet is not overwritten
+	while(InDataPrepare)
+		try { wait(); } catch (InterruptedException e) { return false; }
 	for(i=0;i<len;i+=2)
 	{
 		inputVolume.storebuffer[i/2]=TypeConversion.bytesToShort(samplebuffer, i);
 	}
 	inputVolume.lenth =len/2;
 	InDataPrepare = true;
+	notifyAll();
 	return true;
 }
 
@@ -509,10 +513,11 @@ public boolean inputsample(byte [] samplebuffer,int len)
     public void getsamples( )
     {
     		int length = 0;
+			synchronized (this) {
 			length = lastdeclength + 80;
-			// Spins until inputsample marks a new block ready.
+			// Waits until inputsample marks a new block ready.
 			while(!InDataPrepare)
-			{}
+				try { wait(); } catch (InterruptedException e) { return; }
 			
 			// keep the last 80 samples of the previous block in front of the new one
 			System.arraycopy(sv, length-80, sv, 0, 80);
@@ -527,6 +532,8 @@ public boolean inputsample(byte [] samplebuffer,int len)
 			length = 80 + inputVolume.lenth;
 			lastdeclength= inputVolume.lenth;
 			InDataPrepare=false;
+			notifyAll();
+			}
 			{
 				int j;
 				for(j=80;j<length;j++)

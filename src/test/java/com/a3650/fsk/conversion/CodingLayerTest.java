@@ -2,7 +2,9 @@ package com.a3650.fsk.conversion;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 
 import com.a3650.fsk.conversion.FskCodeParams.CommType;
 
@@ -76,6 +78,21 @@ public class CodingLayerTest {
         FskDecodeResult ok = decode(new FskEncode(params, false).encode(answerFrame(true)), params, false);
         assertEquals(FskDecodeResult.DECODEOK, ok.getdecodeFlag());
         assertArrayEquals(Arrays.copyOfRange(answerFrame(true), 1, PAYLOAD.length + 3), ok.getData());
+    }
+
+    @Test
+    public void f2fDecoderTakesABlockHandedInFromAnotherThread() throws Exception {
+        FskCodeParams params = new FskCodeParams(2000, 1000, 8000, 2, 1000, CommType.COM_F2F);
+        params.setBufferSizeInBytes(1600);
+        elvotro.ftfcoder.decode dec = new elvotro.ftfcoder.decode();
+        dec.setSamplePara(params);
+        Thread taker = new Thread(dec::getsamples);
+        taker.setDaemon(true);
+        taker.start();
+        Thread.sleep(200);
+        assertTrue(dec.inputsample(new byte[1600], 1600));
+        taker.join(2000);
+        assertFalse(taker.isAlive());
     }
 
     @Test
