@@ -130,7 +130,7 @@ public class decode {
 				+ 0.172189820939763 * multresult[i - SampleDelay + 1]
 				+ 0.2999999999 * multresult[i - SampleDelay + 2]
 				+ 0.172189820939763 * multresult[i - SampleDelay + 3]
-				+ 0.0255299889121979);
+				+ 0.0255299889121979 * multresult[i - SampleDelay + 4]);
 
 		// 平均电平小于阀值的情况
 		if (((Math.abs(indata[i - 2]) + Math.abs(indata[i - 1]) + Math
@@ -229,7 +229,7 @@ public class decode {
 			}
 
 			if (zeroCount >= 15 && oneCount >= 15) {
-				squre = squre / 53;
+				squre = squre / (zeroCount + oneCount);
 				average = squre;
 				if (average > 0) {
 					STATUS = SINGLE;

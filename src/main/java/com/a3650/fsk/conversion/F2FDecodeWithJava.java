@@ -34,7 +34,7 @@ public class F2FDecodeWithJava implements FskDecodeImpl {
     }
 
 
-    private boolean isDecodeContinue = true;
+    private volatile boolean isDecodeContinue = true;
 
     @Override
     public void beginDecode() {

@@ -18,13 +18,12 @@ public class F2FEncode {
     private boolean checkHeaderData = false; //是否检查数据头
     private byte checkSunResult = 0;
     /**
-     * These are static and every constructor overwrites them, so all instances encode with the
-     * most recently constructed parameters.
+     * The constructor sets them from this encoder's parameters.
      */
-    private static int SampleFrequency = 16000;//采样率
-    private static int boundrate = 1000;//波特率
-    private static int Frequency1 = 1000;//频率1 1 1
-    private static int Frequency0 = 2000;//频率0 0 0
+    private int SampleFrequency = 16000;//采样率
+    private int boundrate = 1000;//波特率
+    private int Frequency1 = 1000;//频率1 1 1
+    private int Frequency0 = 2000;//频率0 0 0
     private double difference = 0.01;//相位的差值 0.01
     private double phase = 0;//相位
 

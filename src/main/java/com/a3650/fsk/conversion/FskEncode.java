@@ -21,13 +21,12 @@ public class FskEncode {
     private byte checkSunResult = 0x00;
 
     /**
-     * These are static and the constructor overwrites them, so the most recently built encoder
-     * sets the rates for every instance.
+     * The constructor sets them from this encoder's parameters.
      */
-    private static int SampleFrequency =  16000;
-    private static int boundrate = 1200;
-    private static int Frequency1 = 1200;
-    private static int Frequency0 = 2200;
+    private int SampleFrequency =  16000;
+    private int boundrate = 1200;
+    private int Frequency1 = 1200;
+    private int Frequency0 = 2200;
 
     private double difference = 0.0;
     /**
