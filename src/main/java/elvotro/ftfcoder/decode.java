@@ -514,10 +514,10 @@ public synchronized boolean inputsample(byte [] samplebuffer,int len)
     {
     		int length = 0;
 			synchronized (this) {
-			length = lastdeclength + 80;
 			// Waits until inputsample marks a new block ready.
 			while(!InDataPrepare)
 				try { wait(); } catch (InterruptedException e) { return; }
+			length = lastdeclength + 80;
 			
 			// keep the last 80 samples of the previous block in front of the new one
 			System.arraycopy(sv, length-80, sv, 0, 80);
