@@ -496,7 +496,7 @@ public class decode {
 					logger.debug("recv fskbuf=" + Decodebuffer);
 					average = 0;
 					Decodebit.clear();
-					startFlag = 0;
+					startFlag = WAIT;
 
 					byte[] FskData = Util.HexToBin(Decodebuffer);
 					// Frames shorter than 10 bytes or not starting with 0x6D are dropped, and

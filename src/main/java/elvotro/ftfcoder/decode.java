@@ -75,7 +75,7 @@ public class decode {
 		static int STATUS=IDLE;
 		private short sv[] ;
 		static  int startPoint; 
-		static int flag = 0;
+		static int flag = SINGLENONE;
 		private ArrayList<Byte> Decodebit = new ArrayList<Byte>();	
 		private ArrayList<Byte> outbit = new ArrayList<Byte>(); 
 		public byte[] Decodebuffer=new byte[1024];
@@ -116,7 +116,7 @@ public class decode {
 	    	sv =  new short[STORELENGTH +80];       
 	    	out= new byte[STORELENGTH+80];
 	    	lastdeclength = 0;	// the new sv holds no earlier block
-	    	DecodeFlag = 0;
+	    	DecodeFlag = WAIT;
 	    }
 	    
 	/**
@@ -228,7 +228,7 @@ public class decode {
 	 	  		else
 	 	  		{
 	 	  			STATUS = SINGLE;
-	 	  			flag = 1;
+	 	  			flag = SINGLESTART;
 	 	  			startPoint=i;
 	 	  			ZeroPositon = i; 
 	 	  			return 0; 
@@ -237,14 +237,14 @@ public class decode {
 		      
 		   if(STATUS==SINGLE)  //get single data
 		   {
-			    // More than 60 samples without a crossing ends the reception. flag = 2 tells
+			    // More than 60 samples without a crossing ends the reception. flag = SINGLEEND tells
 			    // getsamples to decode the collected intervals.
 			    if((i-ZeroPositon )>60) //i-id_start>60 is too long for a bit  
 			    {
 			    	   	 STATUS = IDLE;
 			    		 pzc=0;
 			    		 delaycount=0;
-			    		 flag=2;
+			    		 flag=SINGLEEND;
 			    		 ThredShould = ThredShouldint;
 			    		 Log.d("elvotro", "from SINGLE into IDLE__"+i+"    indata="+indata[i]+"   THreadShould="+ThredShould + 
 			    				 "   level average="+tempaver); 
@@ -263,7 +263,7 @@ public class decode {
 	    					  STATUS = IDLE;
 	    					  delaycount=0;
 	    					  pzc=0;
-	    					  flag=2;
+	    					  flag=SINGLEEND;
 	  			    		 	ThredShould = ThredShouldint;
 	    				  }
 	    				  return 0;
@@ -539,14 +539,14 @@ public synchronized boolean inputsample(byte [] samplebuffer,int len)
 				for(j=80;j<length;j++)
 				{
 					out[j] = decode( sv,j );
-					if(flag==1)
+					if(flag==SINGLESTART)
 					{
 							DecodeFlag = DECODING;
 							if(out[j]!=0) Decodebit.add( (byte)out[j]);
 					
 					}
 					
-					if(flag==2) //reception finished
+					if(flag==SINGLEEND) //reception finished
 					{
 				        // Three or fewer intervals are treated as noise and the reception is
 				        // discarded.
@@ -555,8 +555,8 @@ public synchronized boolean inputsample(byte [] samplebuffer,int len)
 				        	DecodeResult = null;
 							average = 0;
 							Decodebit.clear();
-							flag = 0;
-							DecodeFlag = 0;
+							flag = SINGLENONE;
+							DecodeFlag = WAIT;
 							ThredShould = ThredShouldint;
 					        }
 				        else{
@@ -565,7 +565,7 @@ public synchronized boolean inputsample(byte [] samplebuffer,int len)
 							logger.debug("recv fskbuf="+ Util.BinToHex( Decodebuffer,0,bufferlength) );
 							average = 0;
 							Decodebit.clear();
-							flag = 0;
+							flag = SINGLENONE;
 				         
 				            // The minimum frame is 'm', a two-byte length, 7 payload bytes and a
 				            // checksum.

@@ -78,7 +78,7 @@ public class F2FDecodeWithJava implements FskDecodeImpl {
 
                 decode.DecodeList decodelist = dec.GetFskData();
                 if (decodelist != null) {
-                    if (decodelist.DecodeList_flag == 2) {
+                    if (decodelist.DecodeList_flag == decode.DECODEOK) {
 
                         // Drops the first and last byte of the decoded result; a result shorter
                         // than 2 bytes throws and is swallowed by the catch.
@@ -88,7 +88,7 @@ public class F2FDecodeWithJava implements FskDecodeImpl {
 
 
                         fskDecodeResult.decodeFlag = FskDecodeResult.DECODEOK;
-                    } else if (decodelist.DecodeList_flag == 3) {
+                    } else if (decodelist.DecodeList_flag == decode.DECODEERR) {
                         fskDecodeResult.decodeFlag = FskDecodeResult.DECODEERR;
 
                         // A decode error shows up in the result queue as two zero bytes.

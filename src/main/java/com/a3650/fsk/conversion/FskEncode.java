@@ -108,31 +108,31 @@ public class FskEncode {
         // Preamble: count0 alternating 0/1 pairs, then count1 mark bits.
         if(count0 != 0)
             for(int i = 0;i < count0;i++) {
-                playbuffer.add(SetOneBit(0));
-                playbuffer.add(SetOneBit(1));
+                playbuffer.add(SetOneBit(SINGLE_ZERO));
+                playbuffer.add(SetOneBit(SINGLE_ONE));
             }
 
         if(count1 != 0)
             for(int i = 0;i < count1;i++)
-                playbuffer.add(SetOneBit(1));
+                playbuffer.add(SetOneBit(SINGLE_ONE));
 
         if(sendsource.length!= 0)
             for (int j = 0; j < sendsource.length; j++) {
                 // Each byte is one start bit 0, eight data bits least significant first, and a
                 // stop bit 1.
-                playbuffer.add(SetOneBit(0));
+                playbuffer.add(SetOneBit(SINGLE_ZERO));
                 for (int i = 0; i < 8; i++) {
                     if (((sendsource[j] >> i) & 1) == 1) {
-                        playbuffer.add(SetOneBit(1));
+                        playbuffer.add(SetOneBit(SINGLE_ONE));
                     } else {
-                        playbuffer.add(SetOneBit(0));
+                        playbuffer.add(SetOneBit(SINGLE_ZERO));
                     }
                 }
-                playbuffer.add(SetOneBit(1));
+                playbuffer.add(SetOneBit(SINGLE_ONE));
             }
-        playbuffer.add(SetOneBit(1));
-        playbuffer.add(SetOneBit(1));
-        playbuffer.add(SetOneBit(1));
+        playbuffer.add(SetOneBit(SINGLE_ONE));
+        playbuffer.add(SetOneBit(SINGLE_ONE));
+        playbuffer.add(SetOneBit(SINGLE_ONE));
         // countsend holds the total samples, each written as 16-bit little-endian PCM.
         byte[] fskoutbuff = new byte[countsend * 2];
         int k = 0;
@@ -160,7 +160,7 @@ public class FskEncode {
         countsend += len;
         short oneSample=0;
         int Frequency = Frequency0;
-        if (value == 1)
+        if (value == SINGLE_ONE)
             Frequency = Frequency1;
 
         for (int i = 0; i < len; i++) {

@@ -4,6 +4,7 @@ import android.os.Build;
 import android.os.Environment;
 
 import com.a3650.fsk.conversion.FskCodeParams;
+import com.a3650.fsk.conversion.FskDecodeResult;
 import com.a3650.fsk.io.FskInputStream;
 import com.a3650.fsk.io.FskOutputStream;
 import com.a3650.fsk.io.FskSocket;
@@ -248,7 +249,7 @@ public class CommandControl {
 
                 logger.debug("接收到的数据长度："
                         + TypeConversion.byte2hex(recvbuf, 0, nReadbyteLength));
-                if (in.getFskDecodeResult().getdecodeFlag() == 2) {
+                if (in.getFskDecodeResult().getdecodeFlag() == FskDecodeResult.DECODEERR) {
                     logger.error("接收到的数据错误");
                     stopReceive = true;
                     inused = false;
@@ -370,7 +371,7 @@ public class CommandControl {
 
 
                 logger.debug("接收到的数据：" + TypeConversion.byte2hex(recvbuf, 0, nReadbyteLength));
-                if (in.getFskDecodeResult().getdecodeFlag() == 2) {
+                if (in.getFskDecodeResult().getdecodeFlag() == FskDecodeResult.DECODEERR) {
                     logger.error("接收到的数据错误");
                     stopReceive = true;
                     inused = false;
