@@ -542,7 +542,7 @@ public synchronized boolean inputsample(byte [] samplebuffer,int len)
 					if(flag==SINGLESTART)
 					{
 							DecodeFlag = DECODING;
-							if(out[j]!=0) Decodebit.add( (byte)out[j]);
+							if(out[j]!=0) Decodebit.add(out[j]);
 					
 					}
 					

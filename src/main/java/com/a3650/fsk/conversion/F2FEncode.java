@@ -75,8 +75,7 @@ public class F2FEncode {
         byte[] Appenddata = new byte[]{0x7f, 0x7f, 0x7f, 0x7f, 0x7f, 0x7f, 0x7f, 0x7f};//往后面添加这些数据
         byte[] sendsource;
         if (checkHeaderData) {//是否添加数据头
-            byte[] tempdata = new byte[length + 4];// lenth + data.crc + length + 0x4d
-            tempdata = DataPackage(source, offset, length);
+            byte[] tempdata = DataPackage(source, offset, length);// lenth + data.crc + length + 0x4d
             sendsource = new byte[length + 4 + Appenddata.length];
             System.arraycopy(tempdata, 0, sendsource, 0, tempdata.length);
             System.arraycopy(Appenddata, 0, sendsource, tempdata.length, Appenddata.length);

@@ -158,7 +158,6 @@ public class FskDecodeResult {
                 byte[] temp = data;
                 data = new byte[dataIndexObject.dataIndex + 256];
                 System.arraycopy(temp, 0, data, 0, dataIndexObject.dataIndex);
-                temp = null;
             }
             data[dataIndexObject.dataIndex] = value;
             dataIndexObject.dataIndex++;

@@ -53,7 +53,7 @@ public class FskEncode {
         int checksum = 0x00;
         for (int i = startpos; i < startpos+len; i++)
         {
-            checksum ^= (int)buf[i];
+            checksum ^= buf[i];
         }
         return checksum;
     }
@@ -91,8 +91,7 @@ public class FskEncode {
     public FskEnCodeResult encode(byte[] source,int offset,int length) {
         byte[] sendsource;
         if(checkHeaderData) {
-            byte[] tempdata = new byte[length + 4];
-            tempdata = DataPackage(source, offset, length);
+            byte[] tempdata = DataPackage(source, offset, length);
             // The 8 extra zero bytes at the end are sent as ordinary frames.
             sendsource = new byte[length + 4 + 8];
             java.lang.System.arraycopy(tempdata, 0, sendsource, 0, tempdata.length);

@@ -275,7 +275,7 @@ final class CSwiper {
      */
     @SuppressWarnings("static-access")
 	public boolean getCard(int timer) {
-    	Boolean success = false;
+    	boolean success = false;
     	if (command.GetUsedState()) {
 			logger.error("in communication, can not accept another command");
 			onusedError();
@@ -304,7 +304,6 @@ final class CSwiper {
      */
     private String getCardNo(int timer) {
     	byte[] cardbyte = null;
-    	byte[] temp = null;
     	int acceptOk = check_false;
     	byte[] cmd = CMD.RRQUEST_CARDNO(timer - 3);
     	acceptOk = sendcmdwithack(cmd);

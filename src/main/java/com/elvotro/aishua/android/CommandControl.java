@@ -261,7 +261,6 @@ public class CommandControl {
                 }
                 int len = TypeConversion.bytesToShortEx(recvbuf, 0);
                 int index = 2;
-                int avaLen = 0;
                 try {
 
 
@@ -284,7 +283,6 @@ public class CommandControl {
 
             }
             if (in != null) {
-                in.getFskDecodeResult();
                 if (recvAllBufferIndex > 0) {
                     byte[] Cmdary = new byte[recvAllBufferIndex];
                     System.arraycopy(recvAllBuffer, 0, Cmdary, 0, recvAllBufferIndex);
@@ -383,7 +381,6 @@ public class CommandControl {
                 }
                 int len = TypeConversion.bytesToShortEx(recvbuf, 0);
                 int index = 2;
-                int avaLen = 0;
                 try {
 
 
