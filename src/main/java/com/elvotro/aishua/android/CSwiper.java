@@ -410,59 +410,59 @@ final class CSwiper {
 			onusedError();
 			return false;
 		}
-		boolean returnreuslt = false;
+		boolean returnresult = false;
 		if (this.state == CSwiperController.CSwiperControllerState.STATE_IDLE) {
 			this.state = CSwiperController.CSwiperControllerState.STATE_RECORDING;
             CardBean cardBean = onWaitingCard(ctrlmode, random, appenddata, timer);
             this.resetCSwiper();
             if (cardBean != null) {
                 onDecodeCompleted(cardBean);
-                returnreuslt =  true;
+                returnresult =  true;
             } else {
-            	returnreuslt =  false;
+            	returnresult =  false;
             }
         }
-        return returnreuslt;
+        return returnresult;
     }
 
     //发送命令，并获取回应值
 	private int sendcmdwithack(byte[] cmd) {
     	byte[] temp = null;
-    	int returnbool = check_false;
+    	int acceptOk = check_false;
 		try {
 			temp = command.submit(cmd, 5000);
-			returnbool = isSueecePan(temp, cmd);
+			acceptOk = checkAck(temp, cmd);
 		} catch (FskInputStream.FskInputStreamUserStop eh) {
 			logger.error("用户取消操作异常");
-			returnbool = check_exit;
+			acceptOk = check_exit;
 		} catch (IOException e) {
-			returnbool = check_timeout;
+			acceptOk = check_timeout;
 		}
-		return returnbool;
+		return acceptOk;
     }
 
     //根据需要获得卡的信息
     private CardBean onWaitingCard(int ctrlmode, byte[] random, byte[] appenddata, int timer) {
-    	int isSueece = check_false;
+    	int acceptOk = check_false;
     	CardBean  cardBean = null;
     	byte[] cardbyte = null;
     	byte[] cmd = CMD.RRQUEST_CARDDATA(ctrlmode, random, appenddata, timer - 3);
-		isSueece = sendcmdwithack(cmd);
+		acceptOk = sendcmdwithack(cmd);
 		//如果第一次发送失败，直接发送第二次
-		if (isSueece == check_false) {
+		if (acceptOk == check_false) {
 			logger.error("第一次发送失败");
 			//进行第二次发送
-			isSueece = sendcmdwithack(cmd);
+			acceptOk = sendcmdwithack(cmd);
 		}
-		if (isSueece == check_timeout) {
+		if (acceptOk == check_timeout) {
 			onError(8, "未收到应答");
 			return cardBean;
-		} else if (isSueece == check_exit) {
+		} else if (acceptOk == check_exit) {
 			onError(6, "用户退出");
 			logger.error("user exit");
 			return cardBean;
 		}
-		if (isSueece == check_success) {
+		if (acceptOk == check_success) {
 			try {
 				//等待刷卡并接受数据
 				onWaitingForCardSwipe();
@@ -492,7 +492,7 @@ final class CSwiper {
      * @return 是否成功
      */
     @SuppressWarnings("unused")
-	private boolean isSueece(byte[] temp) {
+	private boolean isSuccess(byte[] temp) {
 		//去除外围的两个字节
 		byte [] body = unwrapFrame(temp);
 		if (body == null) {
@@ -512,7 +512,7 @@ final class CSwiper {
      * @param cmd 发送的指令
      * @return 是否成功
      */
-    private int isSueecePan(byte[] temp, byte[] cmd) {
+    private int checkAck(byte[] temp, byte[] cmd) {
 		//去除外围的两个字节
 		byte [] body = unwrapFrame(temp);
 		if (body == null) {
